@@ -74,7 +74,7 @@ public final class MainActivity extends Activity {
      * START is the page loaded at launch and defines the allowed origin: sameOrigin compares
      * against its scheme and authority, and workspace() compares against its path.
      */
-    private static final Uri START = Uri.parse("https://board.example/board.html");
+    private static final Uri START = Uri.parse(ShellConfig.START_URL);
     /**
      * START with an empty path, passed to the scanner as the page origin when it connects.
      */
@@ -177,8 +177,9 @@ public final class MainActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(3), Gravity.TOP));
 
         addStatusPanel();
-        // PhotoScan receives a check that reports false while a file picker is open.
-        scanner = new PhotoScan(this, () -> !filePickerOpen);
+        // PhotoScan, made only while OCR_ENABLED is set, receives a check that reports false while a
+        // file picker is open.
+        if (ShellConfig.OCR_ENABLED) scanner = new PhotoScan(this, () -> !filePickerOpen);
         open(retryTarget);
     }
 

@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,30 +17,21 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     @Test
     public void start() throws IOException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View screen = activity.getWindow().getDecorView();
-        print(screen);
+        Host host = new Host();
+        System.out.println("Panel: " + host.panel());
+        System.out.println("WebView loads: " + shadowOf(host.web()).getLastLoadedUrl());
+        View screen = host.activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (OutputStream png = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
         System.out.println("Screen saved as target/screen.png");
-    }
-
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof WebView web) System.out.println("WebView loads: " + shadowOf(web).getLastLoadedUrl());
-        else if (view instanceof TextView text) System.out.println(text.getText());
-        else if (view instanceof ViewGroup group) {
-            for (int index = 0; index < group.getChildCount(); index++) print(group.getChildAt(index));
-        }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Plays the web engine's and the system's part for the tests and the start: launches MainActivity as the app
- * builds it and hands its WebView's callbacks requests, page loads and results.
+ * Plays the web engine's and the system's part for the tests and the start: launches MainActivity
+ * as the app builds it and hands its WebView's callbacks requests, page loads and results.
  */
 package space.zalveren.board.shell;
 

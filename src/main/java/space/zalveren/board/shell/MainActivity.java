@@ -80,8 +80,7 @@ public final class MainActivity extends Activity {
      */
     private static final Uri ORIGIN = START.buildUpon().path("").build();
     /**
-     * Request code for the file picker; onActivityResult separates it from the photo request code
-     * 32.
+     * Request code for the file picker; onActivityResult separates it from PhotoScan.REQUEST.
      */
     private static final int CHOOSE_FILE = 31;
     /**
@@ -524,8 +523,7 @@ public final class MainActivity extends Activity {
         // the workspace page without a failure.
         boolean completed = result == RESULT_OK && data != null
                 && web != null && !failed && workspace(parse(web.getUrl()));
-        // 32 is the photo request started by PhotoScan
-        if (scanner != null && request == 32) {
+        if (scanner != null && request == PhotoScan.REQUEST) {
             Set<Uri> documents = new LinkedHashSet<>();
             // A photo result keeps at most one document, the first readable one.
             if (completed) addReadableDocument(documents, data.getData(), 1);

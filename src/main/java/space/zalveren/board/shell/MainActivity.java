@@ -159,7 +159,7 @@ public final class MainActivity extends Activity {
         // On API 35 and later the window is drawn edge to edge, so padding is applied here. The
         // bottom edge takes the larger of the system bar and the keyboard, e.g. 48 px bar and 900
         // px keyboard give 900, so the page shrinks above the keyboard.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
@@ -606,7 +606,7 @@ public final class MainActivity extends Activity {
         statusTitle.setTextSize(24);
         statusTitle.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         statusTitle.setGravity(Gravity.CENTER);
-        if (Build.VERSION.SDK_INT >= 28) statusTitle.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) statusTitle.setAccessibilityHeading(true);
         panel.addView(statusTitle, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));

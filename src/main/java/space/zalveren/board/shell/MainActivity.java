@@ -365,13 +365,13 @@ public final class MainActivity extends Activity {
                                              FileChooserParams params) {
                 // Multiple mode allows up to MAX_SELECTED_FILES and open mode allows one; every
                 // other mode is rejected.
-                boolean startedBySlot = params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE;
+                boolean multiple = params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE;
                 // Only the current, non-failed workspace page may open a picker, and only when no
                 // picker is open and the scanner is not busy.
                 boolean allowed = view == web && !failed && !filePickerOpen
                         && (scanner == null || !scanner.isBusy())
                         && workspace(parse(view.getUrl()))
-                        && (startedBySlot || params.getMode() == FileChooserParams.MODE_OPEN);
+                        && (multiple || params.getMode() == FileChooserParams.MODE_OPEN);
                 if (!allowed) {
                     // A rejected chooser still needs its value; passing null and returning true
                     // ends the request.
@@ -380,9 +380,9 @@ public final class MainActivity extends Activity {
                 }
                 pendingFiles = callback;
                 filePickerOpen = true;
-                fileSelectionLimit = startedBySlot ? MAX_SELECTED_FILES : 1;
+                fileSelectionLimit = multiple ? MAX_SELECTED_FILES : 1;
                 try {
-                    startActivityForResult(documentPicker(params, startedBySlot), CHOOSE_FILE);
+                    startActivityForResult(documentPicker(params, multiple), CHOOSE_FILE);
                 } catch (ActivityNotFoundException | SecurityException unavailable) {
                     // If the picker cannot start, the flag is reset and the page receives null.
                     filePickerOpen = false;

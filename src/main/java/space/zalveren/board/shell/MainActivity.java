@@ -256,8 +256,7 @@ public final class MainActivity extends Activity {
                 String scheme = target.getScheme();
                 boolean dataResource = !request.isForMainFrame()
                         && ("blob".equals(scheme) || "data".equals(scheme));
-                if (sameOrigin(target) || allowedLoginResource(view, request)
-                        || !request.isForMainFrame() && dataResource) return null;
+                if (sameOrigin(target) || allowedLoginResource(view, request) || dataResource) return null;
                 return new WebResourceResponse("text/plain", "UTF-8", 403, "Forbidden",
                         null, new ByteArrayInputStream(new byte[0]));
             }
